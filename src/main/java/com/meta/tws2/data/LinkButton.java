@@ -1,0 +1,5 @@
+package com.meta.tws2.data;
+
+public class LinkButton {
+
+}
