@@ -5,6 +5,7 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 
@@ -16,9 +17,10 @@ import reactor.core.publisher.Mono;
 public class ApiCreditFormService {
 
     private final WebClient.Builder webClient;
+    private final Environment env;
 
     public Mono<String> generateLink(String flowToken, Map<String, Object> response) {
-        String url = "https://credit-service.example/api/credit-Form/generate-link";
+        String url = env.getProperty("credit.form.url");
         log.info("POST {}", url);
         return webClient.build()
                 .post()

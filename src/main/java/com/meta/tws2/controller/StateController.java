@@ -37,9 +37,9 @@ public class StateController {
     }
 
     @PostMapping("/updateStateCloseConversation")
-    public ResponseEntity<?> updateStateCloseConversation(@RequestParam String conversationId){
-        stateConversationService.updateStateCloseConversation(conversationId);
-        return ResponseEntity.ok().build();
+    public Mono<ResponseEntity<Void>> updateStateCloseConversation(@RequestParam String conversationId){
+        return stateConversationService.updateStateCloseConversation(conversationId)
+                .then(Mono.just(ResponseEntity.ok().build()));
     }
 
     @PostMapping("/updateStateConversation")

@@ -1,0 +1,4 @@
+package com.meta.tws2.data;
+
+public class EventMotoPower {
+}
