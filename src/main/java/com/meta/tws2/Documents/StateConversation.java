@@ -22,7 +22,6 @@ public class StateConversation {
     private String stateConversation;
     private String callbackId;
     private Boolean active = true;
-    private LocalDateTime createdAt = LocalDateTime.now();
     private LocalDateTime updatedAt = LocalDateTime.now();
 
     public StateConversation(String conversationId, String stateConversation) {
