@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.mongodb.core.index.Index;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
@@ -73,14 +75,14 @@ class HistoryJobsTest extends AppTestBase {
     }
 
     @Test
-    void aFilterIsARegexOverIdPlatformAnsweredAsOnePage() {
+    void aFilterIsARegexOverIdPlatformAndItsMatchesArePaged() {
         storeConversations("593990000001", "593990000002", "web-1");
 
-        postForm("/conversation", "filterValue", "^5939", "size", "5")
-                .jsonPath("$.content[*].idPlatform").isEqualTo(List.of("593990000002", "593990000001"))
+        postForm("/conversation", "filterValue", "^5939", "size", "1")
+                .jsonPath("$.content[*].idPlatform").isEqualTo(List.of("593990000002"))
                 .jsonPath("$.totalElements").isEqualTo(2)
-                .jsonPath("$.totalPages").isEqualTo(1)
-                .jsonPath("$.last").isEqualTo(true);
+                .jsonPath("$.totalPages").isEqualTo(2)
+                .jsonPath("$.last").isEqualTo(false);
         postForm("/conversation", "filterValue", "undefined").jsonPath("$.totalElements").isEqualTo(3);
     }
 
@@ -120,6 +122,18 @@ class HistoryJobsTest extends AppTestBase {
                 .expectStatus().is5xxServerError();
 
         assertThat(mongo.findAll(HistoryConversation.class).collectList().block()).isEmpty();
+    }
+
+    @Test
+    void aMigrationWhoseItemsCannotBeStoredFails() {
+        mongo.indexOps(HistoryConversationItem.class).ensureIndex(new Index("message", Sort.Direction.ASC).unique())
+                .block();
+
+        postJson("/history-conversation/migrate-conversation", """
+                {"conversation":{"idPlatform":"593990000009","nick":"Migrado","platform":"whatsapp"},"items":[
+                {"idPlatform":"593990000009","message":"hola","createdAt":"10-12-2026 09:15:30"},
+                {"idPlatform":"593990000009","message":"hola","createdAt":"10-12-2026 09:16:30"}]}""")
+                .expectStatus().is5xxServerError();
     }
 
     @Test

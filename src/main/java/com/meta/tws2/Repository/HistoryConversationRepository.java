@@ -15,4 +15,6 @@ public interface HistoryConversationRepository extends ReactiveMongoRepository<H
     Flux<HistoryConversation> findAllBy(Pageable pageable);
 
     Flux<HistoryConversation> findByIdPlatformRegex(String regex, Pageable pageable);
+
+    Mono<Long> countByIdPlatformRegex(String regex);
 }

@@ -70,8 +70,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
     /**
      * A null, empty or literal "undefined" filter lists everything; any other value is matched
      * against idPlatform as a regex. Any sortDirection other than "desc" sorts ascending. With a
-     * filter, totalElements is the size of the returned page, and the response always reports one
-     * page marked last.
+     * filter, totalElements and totalPages count the matches.
      */
     @Override
     public Mono<PagedResponse<HistoryConversation>> getHistoryConversations(int page, int size, String sortDirection, String filterValue) {
@@ -109,16 +108,20 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         }
 
         // Aplicar filtro si se proporciona
-        return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
-                .collectList()
-                .map(content -> new PagedResponse<>(
-                        content,
-                        page,
-                        size,
-                        content.size(),
-                        1,
-                        true
-                ));
+        return historyConversationRepository.countByIdPlatformRegex(filterValue)
+                .flatMap(totalElements -> {
+                    int totalPages = (int) Math.ceil((double) totalElements / size);
+                    return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
+                            .collectList()
+                            .map(content -> new PagedResponse<>(
+                                    content,
+                                    page,
+                                    size,
+                                    totalElements,
+                                    totalPages,
+                                    page + 1 >= totalPages
+                            ));
+                });
     }
 
     /**
@@ -145,10 +148,10 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
                         this.saveListConversation(entityConversationListToResponse(historyConversation.getItems()))
                 )
                 .onErrorResume(e -> {
-                    // Only item save errors arrive here. They are printed and swallowed, so the
-                    // migration always reports completion.
+                    // Only item save errors arrive here. They are printed and passed on, so the
+                    // migration reports the failure.
                     System.err.println("Error durante la migración: " + e.getMessage());
-                    return Mono.empty();
+                    return Mono.error(e);
                 });
     }
 
