@@ -269,12 +269,7 @@ public class TemplateServiceImpl implements TemplateService {
 
         // The conversation state and the history entry are written only after the API call
         // succeeds, in that order.
-        return whatsAppService.sendMessageTemplateToWhatsAppAPI(payload).flatMap(response -> {
-                    log.info("Response from WhatsApp API: {}", response);
-                    return stateConversationService.validateAndUpdateChatFromMetaTemplate(phoneNumber, canal_asesor, template_completo, categoria)
-                            .then(historyConversationService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
-                }
-        ).doOnError(e -> {
+        return whatsAppService.sendMessageTemplateToWhatsAppAPI(payload).doOnError(e -> {
                     log.error("Error sending message to " + phoneNumber + ": " + e.getMessage());
                     if(e instanceof WebClientResponseException) {
                         WebClientResponseException webClientResponseException = (WebClientResponseException) e;
@@ -289,6 +284,11 @@ public class TemplateServiceImpl implements TemplateService {
                     camp.setSend(false);
 
                     campaignMessageDAO.save(camp).subscribe();
+                }
+        ).flatMap(response -> {
+                    log.info("Response from WhatsApp API: {}", response);
+                    return stateConversationService.validateAndUpdateChatFromMetaTemplate(phoneNumber, canal_asesor, template_completo, categoria)
+                            .then(historyConversationService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
                 }
         );
     }
@@ -353,12 +353,7 @@ public class TemplateServiceImpl implements TemplateService {
             HistoryConversationItem userHistoryConversation = new HistoryConversationItem(phoneNumber, "whatsapp", request.getTemplate(),
                     StatusUtil.ST_THINKAGENT, "CAMPANA", "User");
 
-            return whatsAppService.sendMessageTemplateToWhatsAppAPIV2(campaign).flatMap(response -> {
-                        log.info("Response from WhatsApp API: {}", response);
-                        return stateConversationService.validateAndUpdateChatFromMetaTemplate(phoneNumber, canal_asesor, request.getTemplate(), request.getCategoria())
-                                .then(historyConversationService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
-                    }
-            ).doOnError(e -> {
+            return whatsAppService.sendMessageTemplateToWhatsAppAPIV2(campaign).doOnError(e -> {
                         log.error("Error sending message to " + phoneNumber + ": " + e.getMessage());
                         if(e instanceof WebClientResponseException) {
                             WebClientResponseException webClientResponseException = (WebClientResponseException) e;
@@ -373,6 +368,11 @@ public class TemplateServiceImpl implements TemplateService {
                         camp.setSend(false);
 
                         campaignMessageDAO.save(camp).subscribe();
+                    }
+            ).flatMap(response -> {
+                        log.info("Response from WhatsApp API: {}", response);
+                        return stateConversationService.validateAndUpdateChatFromMetaTemplate(phoneNumber, canal_asesor, request.getTemplate(), request.getCategoria())
+                                .then(historyConversationService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
                     }
             );
         } catch (Exception e) {
