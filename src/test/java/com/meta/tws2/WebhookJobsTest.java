@@ -115,6 +115,54 @@ class WebhookJobsTest extends AppTestBase {
     }
 
     @Test
+    void aClosedChatNoticeInNormalStateSendsFinalizarAndAnUnsuccessfulAnswerStillSignsOut() {
+        storeState(StatusUtil.ST_NORMAL, DEFAULT_CHANNEL);
+        OUTSIDE.reply("/lhia/purchase/saveActivity", 200,
+                "{\"success\":false,\"payload\":{\"message\":\"No hay carrito\",\"hasEvent\":false}}");
+
+        postJson("/webhook", metaText(USER, "El chat fue cerrado por el asesor")).expectStatus().isOk();
+
+        assertThat(OUTSIDE.requests("/lhia/purchase/saveActivity").get(0).json().path("activity").asText())
+                .isEqualTo("FINALIZAR");
+        assertThat(OUTSIDE.requests(WHATSAPP).get(0).json().at("/text/body").asText()).isEqualTo("No hay carrito");
+        assertThat(OUTSIDE.requests("/keycloak/logout")).hasSize(1);
+        assertThat(OUTSIDE.requests("/botpress/whatsapp")).isEmpty();
+    }
+
+    @Test
+    void aPlainLhiaAnswerWithoutButtonsIsSentAndSignsOut() {
+        storeState(StatusUtil.ST_LHIA, DEFAULT_CHANNEL);
+        OUTSIDE.reply("/lhia/marcimex/questionV2", 200, "{\"response\":\"Hola, soy Lhia\",\"listProductVectorial\":[]}");
+
+        postJson("/webhook", metaText(USER, "hola")).expectStatus().isOk();
+
+        assertThat(OUTSIDE.requests(WHATSAPP).get(0).json().at("/text/body").asText()).isEqualTo("Hola, soy Lhia");
+        assertThat(OUTSIDE.requests("/keycloak/logout")).hasSize(1);
+    }
+
+    @Test
+    void theRatingPhraseFromTheUserReturnsToNormal() {
+        storeState(StatusUtil.ST_THINKAGENT, VENTAS);
+
+        postJson("/webhook", metaText(USER, "Por favor califica esta conversación")).expectStatus().isOk();
+
+        assertThat(state().getStateConversation()).isEqualTo(StatusUtil.ST_NORMAL);
+    }
+
+    @Test
+    void aReplyToTheUsersOwnImageReachesTheAdvisor() {
+        storeState(StatusUtil.ST_THINKAGENT, DEFAULT_CHANNEL);
+        OUTSIDE.reply("/whatsapp/media/777", 200, "{\"url\":\"http://files/777.jpg\"}");
+        postJson("/webhook", metaMessage(USER, "\"id\":\"wamid.i\",\"type\":\"image\",\"image\":{\"id\":\"777\"}"));
+
+        postJson("/webhook", metaMessage(USER, "\"id\":\"wamid.r\",\"type\":\"text\",\"context\":{\"id\":\"wamid.i\"},"
+                + "\"text\":{\"body\":\"y esta foto?\"}")).expectStatus().isOk();
+
+        assertThat(OUTSIDE.requests("/thinkagent/" + DEFAULT_CHANNEL).get(1).json().at("/payload/content").asText())
+                .isEqualTo("y esta foto?");
+    }
+
+    @Test
     void aCampaignConversationSendsTheCampaignTextToThinkAgent() {
         postJson("/webhook/tsa/sendMessage/api/integration/campaign-state",
                 "{\"phone\":\"+" + USER + "\",\"canal\":\"" + COBRANZAS + "\",\"templateName\":\"Paga hoy\"}")

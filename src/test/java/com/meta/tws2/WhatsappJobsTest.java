@@ -63,9 +63,12 @@ class WhatsappJobsTest extends AppTestBase {
     void theRatingPhraseReturnsToNormalAndADeletedMessageSendsNothing() {
         mongo.save(new StateConversation(USER, StatusUtil.ST_THINKAGENT, VENTAS)).block();
 
-        postJson("/tsa/message", tsaMessage("text", "Por favor califica esta conversación")).expectStatus().isOk();
+        String messageId = postJson("/tsa/message", tsaMessage("text", "Por favor califica esta conversación"))
+                .expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
         assertThat(OUTSIDE.requests(WHATSAPP)).hasSize(1);
         assertThat(state().getStateConversation()).isEqualTo(StatusUtil.ST_NORMAL);
+        assertThat(stored(HistoryConversationItem.class, 1).get(0).getMessageMetaId()).isEqualTo(messageId)
+                .startsWith("wamid.");
 
         postJson("/tsa/message", tsaMessage("text", "Este mensaje se ha eliminado")).expectStatus().isOk();
         assertThat(OUTSIDE.requests(WHATSAPP)).hasSize(1);
@@ -92,6 +95,23 @@ class WhatsappJobsTest extends AppTestBase {
                 "{\"conversationId\":\"web-7\",\"roomId\":\"room-1\",\"type\":\"text\",\"payload\":{\"text\":\"Hola web\",\"url\":null}}"));
         assertThat(OUTSIDE.requests(WHATSAPP)).isEmpty();
         assertThat(stored(HistoryConversationItem.class, 1).get(0).getPlatform()).isEqualTo("web");
+
+        postJson("/api/asesor", "{\"conversationId\":\"web-7\",\"roomId\":\"room-1\",\"channel\":\"WEB\",\"type\":\"document\","
+                + "\"payload\":{\"url\":\"http://files/a.pdf\"}}").expectStatus().isOk();
+        assertThat(OUTSIDE.requests("/botpress/web").get(1).json().path("type").asText()).isEqualTo("file");
+    }
+
+    @Test
+    void anAdvisorsMessageThatWhatsAppRefusesIsNeitherStoredNorSetsAsesor() {
+        OUTSIDE.reply(WHATSAPP, 500, "{\"error\":{\"message\":\"Service unavailable\"}}");
+
+        postJson("/api/asesor", "{\"conversationId\":\"" + USER + "\",\"channel\":\"WHATSAPP\",\"type\":\"text\","
+                + "\"payload\":{\"text\":\"Te escribe tu asesor\"}}").expectStatus().is5xxServerError();
+        postJson("/api/asesor", "{\"conversationId\":\"" + USER + "\",\"channel\":\"WHATSAPP\",\"type\":\"image\","
+                + "\"payload\":{\"url\":\"http://files/a.jpg\"}}").expectStatus().is5xxServerError();
+
+        assertThat(state().getStateConversation()).isNotEqualTo(StatusUtil.ST_ASESOR);
+        assertThat(mongo.findAll(HistoryConversationItem.class).collectList().block()).isEmpty();
     }
 
     @Test

@@ -255,7 +255,7 @@ public class WebhookController {
             String message = data.getMessage().replaceAll(" ", "").toUpperCase();
 
             if (message.equals(StatusUtil.ST_FINALIZAR) ||
-                    message.contains("EL CHAT FUE CERRADO")) {
+                    data.getMessage().toUpperCase().contains("EL CHAT FUE CERRADO")) {
                 data.setButtonId(StatusUtil.ST_FINALIZAR);
                 return lhiaProcessService.sendMessageLhiaSwitch(data)
                         .map(res -> ResponseEntity.ok().build());

@@ -99,7 +99,7 @@ public class WhatsappController {
             if (model.getMessage().toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI")) {
                 return stateConversationService
                         .validateAndUpdateChat(obj.getConversationId(), StatusUtil.ST_NORMAL, defaultCallback)
-                        .then(sendTextMessage(model))
+                        .then(sendTextMessage(model).flatMap(this::failIfNotSent))
                         .then(historyConversationService.save(userHistoryConversation))
                         .doOnError(error -> log.error("ERROR AL ENVIAR MENSAJES: ", error))
                         .then();
@@ -112,6 +112,7 @@ public class WhatsappController {
              * 3. Validate the asesor state
              */
             return sendTextMessage(model)
+                    .flatMap(this::failIfNotSent)
                     .then(historyConversationService.save(userHistoryConversation))
                     .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                     .doOnError(error -> log.error("ERROR AL ENVIAR MENSAJES: ", error))
@@ -125,6 +126,7 @@ public class WhatsappController {
                 model.setPhoneNumber(obj.getConversationId());
     
                 return sendImageMessageReactive(model)
+                        .flatMap(this::failIfNotSent)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .then();
@@ -135,6 +137,7 @@ public class WhatsappController {
                 model.setPhoneNumber(obj.getConversationId());
     
                 return sendVideoMessageReactive(model)
+                        .flatMap(this::failIfNotSent)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
@@ -146,6 +149,7 @@ public class WhatsappController {
                 model.setPhoneNumber(obj.getConversationId());
     
                 return sendDocumentMessageReactive(model)
+                        .flatMap(this::failIfNotSent)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
@@ -157,6 +161,15 @@ public class WhatsappController {
         Map<String, Object> successResponse = new HashMap<>();
         successResponse.put("status", "success");
         return Mono.empty();
+    }
+
+    /**
+     * The send endpoints answer a failed send with a 500 response; this turns it back into an error,
+     * so that an advisor's message that was not delivered is neither stored nor changes the state.
+     */
+    private Mono<ResponseEntity<String>> failIfNotSent(ResponseEntity<String> response) {
+        return response.getStatusCode().is2xxSuccessful() ? Mono.just(response)
+                : Mono.error(new IllegalStateException(response.getBody()));
     }
 
     @GetMapping("/test")

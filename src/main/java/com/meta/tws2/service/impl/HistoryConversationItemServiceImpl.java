@@ -38,10 +38,11 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
 
     @Override
     public Mono<String> getMessageByMetaId(String messageMetaId) {
-        // A missing item yields a fixed fallback text instead of an empty Mono.
+        // A missing item, or one without text such as a user's file, yields a fixed fallback text
+        // instead of an empty Mono.
         return historyConversationItemRepository
                 .findByMessageMetaId(messageMetaId)
-                .map(HistoryConversationItem::getMessage)
+                .mapNotNull(HistoryConversationItem::getMessage)
                 .switchIfEmpty(Mono.just("No se encontr\u00f3 el mensaje respondido"));
 
     }

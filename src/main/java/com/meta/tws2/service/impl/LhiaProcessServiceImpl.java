@@ -128,7 +128,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                         return whatsAppService
                                                 .sendTextMessage(new TextMessageRequest(requestToLhia.getIdPlatform(), lhiaEventMessage))
                                                 .flatMap(ignore -> Mono.empty())
-                                                .flatMap(ignore -> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
+                                                .then(apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
                                                 .onErrorResume(e -> handleError(e, "Error in sendMessageToLHIA"));
                                     }
                             )
@@ -199,7 +199,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                                 }
                                                 return Mono.empty();
                                               })
-                                              .flatMap(ignore -> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
+                                              .then(apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
                                               .onErrorResume(e -> handleError(e, "Error in sendMessageToLHIA"));
                                     }
                             )

@@ -201,7 +201,7 @@ public class StateConversationServiceImpl implements StateConversationService {
                 return validateAndUpdateChat(data.getIdConversation(), StatusUtil.ST_NORMAL, null)
                     .then(apiWhatsAppService.markMessageAsRead(data.getMessageId()))
                     .then(Mono.just(StatusUtil.ST_NORMAL));
-              } else if (message.toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI")) {
+              } else if (data.getMessage().toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI")) {
                 return validateAndUpdateChat(data.getIdConversation(), StatusUtil.ST_NORMAL, null)
                     .then(apiWhatsAppService.markMessageAsRead(data.getMessageId()))
                     .then(Mono.just(StatusUtil.ST_NORMAL));

@@ -11,6 +11,7 @@ import com.meta.tws2.data.tsa.RequestMessageModel;
 import com.meta.tws2.service.HistoryConversationItemService;
 import com.meta.tws2.service.StateConversationService;
 import com.meta.tws2.service.ThinkAgentService;
+import com.meta.tws2.utils.EventsUtils;
 import com.meta.tws2.utils.MessageTypeUtils;
 import com.meta.tws2.utils.StatusUtil;
 
@@ -40,18 +41,22 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     /**
      * The history entry is built before sending and gets the response body as its message id.
      * State and history are updated only after a successful send, and the caller receives the send
-     * response, not the fixed OK body.
+     * response, not the fixed OK body. The rating request keeps the ST_NORMAL that
+     * processMessageToTsa set.
      */
     @Override
     public Mono<ResponseEntity<String>> sendMessageToWhatsappFromTSA(RequestMessageModel requestMessageModel) {
         HistoryConversationItem historyConversationItem = new HistoryConversationItem(requestMessageModel.getId(),
                 requestMessageModel.getChannel(), requestMessageModel.getPayload().getContent(),
                 StatusUtil.ST_ASESOR, StatusUtil.ST_THINKAGENT, requestMessageModel.getNick());
+        boolean ratingRequest = "text".equals(requestMessageModel.getPayload().getType())
+                && requestMessageModel.getPayload().getContent().toUpperCase().contains(EventsUtils.CHAT_CERRADO);
         return processMessageToTsa(requestMessageModel).flatMap(response -> {
             log.info("response webhook {}", response);
             historyConversationItem.setMessageMetaId(response.getBody());
             return Mono.just(ResponseEntity.ok("Message sent to ThinkAgent"))
-                    .then(stateConversationService.updateStateByConversationId(requestMessageModel.getId(), StatusUtil.ST_THINKAGENT))
+                    .then(ratingRequest ? Mono.<Void>empty()
+                            : stateConversationService.updateStateByConversationId(requestMessageModel.getId(), StatusUtil.ST_THINKAGENT))
                     .then(historyConversationItemService.save(historyConversationItem))
                     .thenReturn(response);
         });
@@ -72,7 +77,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     return whatsAppService.sendTextMessage(textMessage).flatMap(messageMetaId -> {
                         log.info("Meta message id: {}", messageMetaId);
                         return stateConversationService.updateStateByConversationId(textMessage.getPhoneNumber(), StatusUtil.ST_NORMAL)
-                                .map(response -> messageMetaId);
+                                .thenReturn(messageMetaId);
                     });
                 } else if(textMessage.getMessage().toUpperCase().contains("ESTE MENSAJE SE HA ELIMINADO")){
                     log.info("Mensaje de eliminación ignorado");
@@ -131,8 +136,8 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         requestMessageModel.setChannel("whatsapp");
         requestMessageModel.setNick(dataMessageMeta.getNick());
 
-        // If no stored message matches the reply id, the result completes empty and nothing is
-        // sent.
+        // If no stored message matches the reply id, the lookup's fallback text is sent as the
+        // replied message.
         if(dataMessageMeta.getReplyMessageId()!=null){
 
             return historyConversationItemService.getMessageByMetaId(dataMessageMeta.getReplyMessageId())

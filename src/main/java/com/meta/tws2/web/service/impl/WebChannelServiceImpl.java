@@ -67,11 +67,10 @@ public class WebChannelServiceImpl implements WebChannelService {
                 request.getPayload().setUrl(response.getPayload().getUrl());
             }
             default -> {
-
+                request.setType(response.getType());
             }
         }
 
-        request.setType(response.getType());
         request.getPayload().setUrl(response.getPayload().getUrl());
 
 
