@@ -125,8 +125,7 @@ public class WhatsappController {
                 model.setFileUrl(obj.getPayload().getUrl());
                 model.setPhoneNumber(obj.getConversationId());
     
-                return sendImageMessageReactive(model)
-                        .flatMap(this::failIfNotSent)
+                return whatsAppService.sendImageMessage(model)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .then();
@@ -136,8 +135,7 @@ public class WhatsappController {
                 model.setFileUrl(obj.getPayload().getUrl());
                 model.setPhoneNumber(obj.getConversationId());
     
-                return sendVideoMessageReactive(model)
-                        .flatMap(this::failIfNotSent)
+                return whatsAppService.sendVideoMessage(model)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
@@ -148,8 +146,7 @@ public class WhatsappController {
                 model.setFileUrl(obj.getPayload().getUrl());
                 model.setPhoneNumber(obj.getConversationId());
     
-                return sendDocumentMessageReactive(model)
-                        .flatMap(this::failIfNotSent)
+                return whatsAppService.sendDocumentMessage(model)
                         .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                         .then(historyConversationService.save(userHistoryConversation))
                         .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
@@ -164,8 +161,8 @@ public class WhatsappController {
     }
 
     /**
-     * The send endpoints answer a failed send with a 500 response; this turns it back into an error,
-     * so that an advisor's message that was not delivered is neither stored nor changes the state.
+     * The sendText endpoint answers a failed send with a 500 response; this turns it back into an
+     * error, so that an advisor's text that was not delivered is neither stored nor changes the state.
      */
     private Mono<ResponseEntity<String>> failIfNotSent(ResponseEntity<String> response) {
         return response.getStatusCode().is2xxSuccessful() ? Mono.just(response)
