@@ -13,7 +13,7 @@ public interface ButtonBuilderMetaService {
 
     Map<String, Object> generateOneButton(String buttonId, String buttonTitle, String phoneNumber, String buttonText);
 
-    Map<String, Object> generateListButtonFromEvent(List<String> event, String phoneNumber, String titleEvent);
+    Map<String, Object> generateListButtonFromEvent(List<String> events, String phoneNumber, String titleEvent);
 
     Map<String, Object> generateButtonFromEvent(String event, String phoneNumber);
 

@@ -15,5 +15,5 @@ public interface CampaignService {
 
     Mono<List<DailyCountDTO>> obtenerListaDeCompanasPorFecha(LocalDate primerDia, LocalDate ultimoDia);
 
-    Mono<Void> notifyMessageStatuses(UserResponse user);
+    Mono<Void> notifyMessageStatuses(UserResponse metaEvent);
 }

@@ -14,9 +14,9 @@ import reactor.core.publisher.Mono;
  * text, and save swallows errors after logging them.
  */
 public interface HistoryConversationItemService {
-    Mono<Void> save(HistoryConversationItem userResponse);
+    Mono<Void> save(HistoryConversationItem historyConversationItem);
 
-    Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int numberPage, int contentPage,
+    Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int page, int size,
             String sortDirection, String idPlatform);
 
     Flux<Map<String, Object>> getMessagesCountByDay(String startDate, String endDate);

@@ -21,6 +21,6 @@ public interface HistoryConversationService {
 
     Mono<Void> saveHistoryMigrate(HistoryConversationDTO historyItem);
 
-    Mono<PagedResponse<HistoryConversation>> getHistoryConversations(int numberPage, int contentPage,
-            String sortDirection, String idPlatform);
+    Mono<PagedResponse<HistoryConversation>> getHistoryConversations(int page, int size,
+            String sortDirection, String filterValue);
 }

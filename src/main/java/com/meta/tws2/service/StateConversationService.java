@@ -7,7 +7,7 @@ import reactor.core.publisher.Mono;
 
 /**
  * The Mono<Void> methods signal only completion or failure. updateStateConversation and
- * validateAndUpdateChatFromMetaTemplate take unnamed positional strings, so callers must keep
+ * validateAndUpdateChatFromMetaTemplate take several strings in a row, so callers must keep
  * their argument order.
  */
 public interface StateConversationService {
@@ -16,19 +16,20 @@ public interface StateConversationService {
 
     Mono<String> getCallbackIdFromConversationId(String conversationId);
 
-    Mono<String> validateAndUpdateChatFromUserResponse(UserResponse user);
+    Mono<String> validateAndUpdateChatFromUserResponse(UserResponse userResponse);
 
     Mono<Void> validateStateAsesor(String conversationId);
 
-    Mono<Void> validateAndUpdateChat(String conversationId, String state, String user);
+    Mono<Void> validateAndUpdateChat(String conversationId, String state, String callback);
 
     Mono<String> validateAndUpdateChatFromApi(TextMessageRequest textMessageRequest);
 
     Mono<Void> updateStateCloseConversation(String conversationId);
 
-    Mono<Void> updateStateConversation(String conversationId, String atendiendo, String name, String name1);
+    Mono<Void> updateStateConversation(String conversationId, String event, String callback, String nick);
 
-    Mono<Void> validateAndUpdateChatFromMetaTemplate(String name, String name1, String name2, String name3);
+    Mono<Void> validateAndUpdateChatFromMetaTemplate(String conversationId, String canalCallback, String campaignMessage,
+            String categoria);
 
     Mono<Void> updateStateByConversationId(String conversationId, String state);
 }

@@ -17,21 +17,21 @@ public interface TemplateService {
 
     Mono<List<WhatsAppTemplate>> getTemplatesV2();
 
-    Mono<WhatsAppTemplate> getTemplateById(String Id);
+    Mono<WhatsAppTemplate> getTemplateById(String id);
 
     /**
      * Flat overload that takes the recipient, template name, language code, placeholder values as
-     * an ordered List, type, image URL and space. The overload below takes one
-     * WhatsAppTemplateRequest instead.
+     * an ordered List, channel code, the full template text kept in the history and the category.
+     * The overload below takes one WhatsAppTemplateRequest instead.
      */
     Mono<Void> sendMessageFromTemplate(String to, String templateName, String languageCode, List<String> placeholders,
-            String type, String imageUrl, String space);
+            String canal, String template_completo, String categoria);
 
-    Mono<Void> sendMessageFromTemplate(WhatsAppTemplateRequest phoneNumber);
+    Mono<Void> sendMessageFromTemplate(WhatsAppTemplateRequest request);
 
-    Mono<ImagenModel> guardarUrlImagen(String imagenUrl, String nombre);
+    Mono<ImagenModel> guardarUrlImagen(String id, String url);
 
-    Mono<String> obtenerIdImagen(String imagenUrl);
+    Mono<String> obtenerIdImagen(String id);
 
     Mono<ConversationSummaryResponse> getConversationSummary(Date startDate, Date endDate);
 

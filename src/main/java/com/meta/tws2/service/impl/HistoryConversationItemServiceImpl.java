@@ -48,16 +48,16 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
     }
 
     @Override
-    public Mono<Void> save(HistoryConversationItem historyConversation) {
-        log.info("Attempting to save HistoryConversation with createdAt: {}", historyConversation.getConversationId());
+    public Mono<Void> save(HistoryConversationItem historyConversationItem) {
+        log.info("Attempting to save HistoryConversation with createdAt: {}", historyConversationItem.getConversationId());
         // The HistoryConversation and its save Mono are created when this method runs, but that
         // save is subscribed only after the item write succeeds. onErrorResume swallows a failure
         // from either step, so the result always completes empty.
-        return historyConversationItemRepository.save(historyConversation)
+        return historyConversationItemRepository.save(historyConversationItem)
                 .doOnSuccess(response -> log.info("UserResponse saved: {}", response))
                 .then(historyConversationService.save(
-                        new HistoryConversation(historyConversation.getIdPlatform(), historyConversation.getNick(),
-                                historyConversation.getPlatform())))
+                        new HistoryConversation(historyConversationItem.getIdPlatform(), historyConversationItem.getNick(),
+                                historyConversationItem.getPlatform())))
                 .onErrorResume(error -> {
                     log.error("Error saving UserResponse: {}", error.getMessage());
                     return Mono.empty();

@@ -34,6 +34,6 @@ public interface ApiWhatsAppService {
     Mono<ConversationSummaryResponse> getConversationSummary(Date startDate, Date endDate);
     Mono<ResponseEntity<String>> sendAudioMessage(FileMessageRequestFromHiper request);
 
-    String getMessageMetaId(String messageId);
+    String getMessageMetaId(String jsonString);
 
 }
