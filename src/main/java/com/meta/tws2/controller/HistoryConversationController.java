@@ -95,7 +95,7 @@ public class HistoryConversationController {
     }
 
     @PostMapping("/report-information")
-    public Mono<Map<String, Object>> getMessagesCountByDay2(ServerWebExchange exchange) {
+    public Mono<Map<String, Object>> getReportInformationConversations(ServerWebExchange exchange) {
         return exchange.getFormData()
                 .flatMap(formData -> {
                     String startDateParam = formData.getFirst("startDate");

@@ -231,8 +231,8 @@ public class WhatsappController {
 
     @PostMapping("/sendVideo")
     public Mono<ResponseEntity<String>> sendVideoMessageReactive(
-            @RequestBody FileMessageRequestFromHiper imageMessageRequest) {
-        return whatsAppService.sendVideoMessage(imageMessageRequest)
+            @RequestBody FileMessageRequestFromHiper videoMessageRequest) {
+        return whatsAppService.sendVideoMessage(videoMessageRequest)
                 .map(response -> ResponseEntity.ok("Video message sent successfully!")).onErrorResume(e -> {
                     System.out.println("Failed to send image message: " + e.getMessage());
                     return Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -242,8 +242,8 @@ public class WhatsappController {
 
     @PostMapping("/sendDocument")
     public Mono<ResponseEntity<String>> sendDocumentMessageReactive(
-            @RequestBody FileMessageRequestFromHiper imageMessageRequest) {
-        return whatsAppService.sendDocumentMessage(imageMessageRequest)
+            @RequestBody FileMessageRequestFromHiper documentMessageRequest) {
+        return whatsAppService.sendDocumentMessage(documentMessageRequest)
                 .map(response -> ResponseEntity.ok("Document message sent successfully!")).onErrorResume(e -> {
                     System.out.println("Failed to send image message: " + e.getMessage());
                     return Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)

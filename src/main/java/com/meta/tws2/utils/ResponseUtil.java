@@ -104,16 +104,16 @@ public class ResponseUtil {
                                     UserResponse.Interactive interactive = message.getInteractive();
                                     // Any interactive type other than button_reply yields empty
                                     // text and a null id and title.
-                                    String msg2="";
+                                    String interactiveMessage="";
                                     String idMessage=null;
                                     String titleWhatsapp=null;
                                     if(interactive.getType().equals("button_reply")){
                                         UserResponse.ButtonReply buttonReply = interactive.getButton_reply();
-                                        msg2=buttonReply.getTitle();
+                                        interactiveMessage=buttonReply.getTitle();
                                         titleWhatsapp=buttonReply.getTitle();
                                         idMessage =buttonReply.getId();
                                     }
-                                    return Mono.just(new ExtractData(from, canal,nickname, type,msg2,messageId,messageReplyId,null, null,idMessage,titleWhatsapp));
+                                    return Mono.just(new ExtractData(from, canal,nickname, type,interactiveMessage,messageId,messageReplyId,null, null,idMessage,titleWhatsapp));
                                 default:
                                     // Unhandled types still produce ExtractData carrying the
                                     // sender, the ids and the raw type, so callers can branch on

@@ -159,7 +159,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                         // and completes when every one does, so their delivery
                                         // order is not fixed.
                                         return Mono.when(responseLhia.getListProductVectorial().stream().map(productVectorial -> {
-                                                  Map<String, Object> jsonMap1 = builderMetaService.generateButtonFromEventProduct(productVectorial, responseLhia.getResponse(), data.getIdConversation());
+                                                  Map<String, Object> jsonEventProduct = builderMetaService.generateButtonFromEventProduct(productVectorial, responseLhia.getResponse(), data.getIdConversation());
                                                   Map<String, Object> jsonListProducts = builderMetaService.generateButtonFromProductWithCaptionAndButton(productVectorial, data.getIdConversation());
 
                                                   // Several products get one captioned list per
@@ -169,8 +169,8 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                                   if (jsonListProducts != null && responseLhia.getListProductVectorial().size() > 1)
                                                     return whatsAppService.sendTextMessageWithButton(jsonListProducts);
 
-                                                  else if (jsonMap1 != null && responseLhia.getListProductVectorial().size() == 1)
-                                                    return whatsAppService.sendTextMessageWithButton(jsonMap1);
+                                                  else if (jsonEventProduct != null && responseLhia.getListProductVectorial().size() == 1)
+                                                    return whatsAppService.sendTextMessageWithButton(jsonEventProduct);
 
                                                   return Mono.empty();
                                                 }

@@ -12,7 +12,7 @@ import reactor.core.publisher.Mono;
 public interface WebChannelService {
 
     /**
-     * Send message to bpress.
+     * Send message to Botpress.
      *
      * @param response the response
      * @return the mono
