@@ -147,13 +147,13 @@ public class WebhookController {
                                             })
                                             .onErrorResume(e -> {
                                                 log.error("Error handling message data: ", e);
-                                                return Mono.just(ResponseEntity.status(500).body("Internal Server Error"));
+                                                return Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal Server Error"));
                                             });
                                 });
                     })
                     .onErrorResume(e -> {
                         log.error("Error in webhook processing: ", e);
-                        return Mono.just(ResponseEntity.status(500).body("Internal Server Error"));
+                        return Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal Server Error"));
                     });
         });
     }
@@ -215,7 +215,7 @@ public class WebhookController {
     private Mono<ResponseEntity<?>> handleCampaignCase(ExtractData data) {
         log.info("CAMPAÑA, data {}", data);
         return campaignMessageDAO.findLastMessageTemplateByConversationId(data.getIdConversation())
-                .flatMap((String campaignMessage) -> {
+                .flatMap(campaignMessage -> {
                     if (!campaignMessage.isBlank()) {
                         String newMessageModified = "";
                         String messageOriginal = data.getMessage() == null ? "" : data.getMessage();

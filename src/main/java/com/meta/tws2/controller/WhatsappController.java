@@ -155,8 +155,6 @@ public class WhatsappController {
             }
         
 
-        Map<String, Object> successResponse = new HashMap<>();
-        successResponse.put("status", "success");
         return Mono.empty();
     }
 

@@ -271,8 +271,7 @@ public class TemplateServiceImpl implements TemplateService {
         // succeeds, in that order.
         return whatsAppService.sendMessageTemplateToWhatsAppAPI(payload).doOnError(e -> {
                     log.error("Error sending message to " + phoneNumber + ": " + e.getMessage());
-                    if(e instanceof WebClientResponseException) {
-                        WebClientResponseException webClientResponseException = (WebClientResponseException) e;
+                    if(e instanceof WebClientResponseException webClientResponseException) {
                         String errorBody = webClientResponseException.getResponseBodyAsString();
                         log.error("Error body from WhatsApp API: {}", errorBody);
                     }
@@ -355,8 +354,7 @@ public class TemplateServiceImpl implements TemplateService {
 
             return whatsAppService.sendMessageTemplateToWhatsAppAPIV2(campaign).doOnError(e -> {
                         log.error("Error sending message to " + phoneNumber + ": " + e.getMessage());
-                        if(e instanceof WebClientResponseException) {
-                            WebClientResponseException webClientResponseException = (WebClientResponseException) e;
+                        if(e instanceof WebClientResponseException webClientResponseException) {
                             String errorBody = webClientResponseException.getResponseBodyAsString();
                             log.error("Error body from WhatsApp API: {}", errorBody);
                         }
