@@ -1,5 +1,9 @@
 package com.meta.tws2.client.campanas.models;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -7,6 +11,9 @@ import org.springframework.stereotype.Component;
  * Bound from the campaign.manager.* properties, for example campaign.manager.base-url. Any key
  * left unset stays null.
  */
+@Getter
+@Setter
+@ToString
 @Component
 @ConfigurationProperties(prefix = "campaign.manager")
 public class CampaignManagerConfiguration {
@@ -16,33 +23,4 @@ public class CampaignManagerConfiguration {
     private String baseUrl;
     private String businessPhone;
     private String apiKey;
-
-    public void setBaseUrl(final String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
-
-    public void setBusinessPhone(final String businessPhone) {
-        this.businessPhone = businessPhone;
-    }
-
-    public void setApiKey(final String apiKey) {
-        this.apiKey = apiKey;
-    }
-
-    public String getBaseUrl() {
-        return this.baseUrl;
-    }
-
-    public String getBusinessPhone() {
-        return this.businessPhone;
-    }
-
-    public String getApiKey() {
-        return this.apiKey;
-    }
-
-    @Override
-    public String toString() {
-        return "CampaignManagerConfiguration(baseUrl=" + this.getBaseUrl() + ", businessPhone=" + this.getBusinessPhone() + ", apiKey=" + this.getApiKey() + ")";
-    }
 }
