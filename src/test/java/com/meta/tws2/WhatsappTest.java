@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Sending to WhatsApp: advisors' messages, the /api sending endpoints, templates and analytics.
  */
-class WhatsappJobsTest extends AppTestBase {
+class WhatsappTest extends AppTestBase {
 
     private static final String USER = "593993333333";
     private static final String TEMPLATES = """

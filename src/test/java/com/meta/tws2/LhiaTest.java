@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The LHIA endpoints: a Keycloak token, and a question asked with it.
  */
-class LhiaJobsTest extends AppTestBase {
+class LhiaTest extends AppTestBase {
 
     @Test
     void tokenAsksKeycloakWithThePasswordGrant() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The integration and state endpoints that set a conversation's state from outside.
  */
-class StateJobsTest extends AppTestBase {
+class StateTest extends AppTestBase {
 
     private static final String USER = "593992222222";
 

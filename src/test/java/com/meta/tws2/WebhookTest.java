@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Meta webhook: verification, the core flow and its routing by conversation state.
  */
-class WebhookJobsTest extends AppTestBase {
+class WebhookTest extends AppTestBase {
 
     private static final String USER = "593991111111";
 

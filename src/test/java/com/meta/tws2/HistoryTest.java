@@ -23,7 +23,7 @@ import org.springframework.web.reactive.function.BodyInserters;
 /**
  * The history listings and reports, read as form posts, and the campaign report.
  */
-class HistoryJobsTest extends AppTestBase {
+class HistoryTest extends AppTestBase {
 
     @Autowired
     private CampaignService campaignService;
