@@ -142,10 +142,10 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
     @Override
     public Mono<Void> saveHistoryMigrate(HistoryConversationDTO historyConversation) {
         // Guarda la conversación y asegura que se complete
-        return this.save(entityConversationToResponse(historyConversation.getConversation()))
+        return this.save(requestConversationToEntity(historyConversation.getConversation()))
                 .then(
                         // Guarda la lista de elementos de conversación
-                        this.saveListConversation(entityConversationListToResponse(historyConversation.getItems()))
+                        this.saveListConversation(requestConversationListToEntity(historyConversation.getItems()))
                 )
                 .onErrorResume(e -> {
                     // Only item save errors arrive here. They are printed and passed on, so the
@@ -158,14 +158,14 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
 
 
 
-    private List<HistoryConversationItem> entityConversationListToResponse(final List<HistoryConversationItemReq> listHistoryItemReq){
-        return listHistoryItemReq.stream().map(this::entityConversationItemToResponse).collect(Collectors.toList());
+    private List<HistoryConversationItem> requestConversationListToEntity(final List<HistoryConversationItemReq> listHistoryItemReq){
+        return listHistoryItemReq.stream().map(this::requestConversationItemToEntity).collect(Collectors.toList());
     }
 
     /**
      * createdAt must follow the parseStringToLocalDateTime pattern, or the conversion throws.
      */
-    private HistoryConversationItem entityConversationItemToResponse(final HistoryConversationItemReq historyItemReq){
+    private HistoryConversationItem requestConversationItemToEntity(final HistoryConversationItemReq historyItemReq){
         return  new HistoryConversationItem(historyItemReq.getIdPlatform(),
                 historyItemReq.getPlatform(),
                 historyItemReq.getMessage(),
@@ -176,7 +176,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         );
     }
 
-    private HistoryConversation entityConversationToResponse(final HistoryConversationReq historyReq){
+    private HistoryConversation requestConversationToEntity(final HistoryConversationReq historyReq){
         return new HistoryConversation(historyReq.getIdPlatform(),
                 historyReq.getNick(),
                 historyReq.getPlatform());
