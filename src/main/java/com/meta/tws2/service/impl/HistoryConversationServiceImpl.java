@@ -22,6 +22,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 @Service
@@ -84,34 +85,21 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         Pageable pageable = PageRequest.of(page, size, sort);
 
         // Validar y aplicar el filtro
-        if (filterValue == null || filterValue.isEmpty() || filterValue.equalsIgnoreCase("undefined")) {
-            // Calcular la cantidad total de elementos
-            return historyConversationRepository.count()
-                    .flatMap(totalElements -> {
-                        // Ceiling division: 45 elements with size 10 gives 5 pages, so page index
-                        // 4 is the last. With 0 elements totalPages is 0 and page 0 counts as
-                        // last.
-                        int totalPages = (int) Math.ceil((double) totalElements / size);
-                        boolean isLast = (page + 1 >= totalPages);
-
-                        return historyConversationRepository.findAllBy(pageable)
-                                .collectList()
-                                .map(content -> new PagedResponse<>(
-                                        content,
-                                        page,
-                                        size,
-                                        totalElements,
-                                        totalPages,
-                                        isLast
-                                ));
-                    });
-        }
-
-        // Aplicar filtro si se proporciona
-        return historyConversationRepository.countByIdPlatformRegex(filterValue)
+        boolean unfiltered = filterValue == null || filterValue.isEmpty() || filterValue.equalsIgnoreCase("undefined");
+        // Calcular la cantidad total de elementos
+        Mono<Long> count = unfiltered ? historyConversationRepository.count()
+                : historyConversationRepository.countByIdPlatformRegex(filterValue);
+        return count
                 .flatMap(totalElements -> {
+                    // Ceiling division: 45 elements with size 10 gives 5 pages, so page index
+                    // 4 is the last. With 0 elements totalPages is 0 and page 0 counts as
+                    // last.
                     int totalPages = (int) Math.ceil((double) totalElements / size);
-                    return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
+                    boolean isLast = (page + 1 >= totalPages);
+
+                    Flux<HistoryConversation> matches = unfiltered ? historyConversationRepository.findAllBy(pageable)
+                            : historyConversationRepository.findByIdPlatformRegex(filterValue, pageable);
+                    return matches
                             .collectList()
                             .map(content -> new PagedResponse<>(
                                     content,
@@ -119,7 +107,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
                                     size,
                                     totalElements,
                                     totalPages,
-                                    page + 1 >= totalPages
+                                    isLast
                             ));
                 });
     }
