@@ -51,7 +51,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 StatusUtil.ST_ASESOR, StatusUtil.ST_THINKAGENT, requestMessageModel.getNick());
         boolean ratingRequest = "text".equals(requestMessageModel.getPayload().getType())
                 && requestMessageModel.getPayload().getContent().toUpperCase().contains(EventsUtils.CHAT_CERRADO);
-        return processMessageToTsa(requestMessageModel).flatMap(response -> {
+        return processMessageToTsa(requestMessageModel, ratingRequest).flatMap(response -> {
             log.info("response webhook {}", response);
             historyConversationItem.setMessageMetaId(response.getBody());
             return Mono.just(ResponseEntity.ok("Message sent to ThinkAgent"))
@@ -67,13 +67,13 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
      * Routes by payload type. Media types pass the content as the file reference with an empty
      * third argument, and unknown types are sent as plain text.
      */
-    private Mono<ResponseEntity<String>> processMessageToTsa(RequestMessageModel requestMessageModel) {
+    private Mono<ResponseEntity<String>> processMessageToTsa(RequestMessageModel requestMessageModel, boolean ratingRequest) {
         switch (requestMessageModel.getPayload().getType()) {
             case "text":
                 TextMessageRequest textMessage = new TextMessageRequest(requestMessageModel.getId(), requestMessageModel.getPayload().getContent());
-                // The check is case-insensitive through toUpperCase. After sending such a message
-                // the conversation state is set to ST_NORMAL.
-                if(textMessage.getMessage().toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI")){
+                // ratingRequest is the caller's case-insensitive check for the rating phrase. After
+                // sending such a message the conversation state is set to ST_NORMAL.
+                if(ratingRequest){
                     return whatsAppService.sendTextMessage(textMessage).flatMap(messageMetaId -> {
                         log.info("Meta message id: {}", messageMetaId);
                         return stateConversationService.updateStateByConversationId(textMessage.getPhoneNumber(), StatusUtil.ST_NORMAL)
